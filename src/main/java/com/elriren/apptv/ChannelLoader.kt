@@ -1,0 +1,102 @@
+package com.elriren.apptv
+
+import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.io.FileNotFoundException
+import java.net.HttpURLConnection
+import java.net.URL
+
+object ChannelLoader {
+
+    /**
+     * A 200 response refreshes the cache. Other status codes or any error fall back to the cached
+     * list. A 404 clears the cache and throws, so a removed list is not served from cache.
+     */
+    suspend fun loadChannels(context: Context, username: String, userId: Int) = withContext(Dispatchers.IO) {
+        val fileName = "${username}_${userId}_channels.json"
+        val urlString = "https://stream-portal.example/exports/$fileName"
+        val url = URL(urlString)
+        val conn = (url.openConnection() as HttpURLConnection)
+        // One cache file serves every user, so the fallback returns whatever list was last stored.
+        val cacheFile = File(context.cacheDir, "channels_cache.json")
+        try {
+            conn.requestMethod = "GET"
+            conn.connectTimeout = 10000
+            conn.readTimeout = 10000
+            when (conn.responseCode) {
+                200 -> {
+                    val jsonText = conn.inputStream.bufferedReader().use { it.readText() }
+                    // The raw text is cached before parsing, so a body that fails to parse is
+                    // still kept.
+                    cacheFile.writeText(jsonText)
+                    return@withContext parseChannels(jsonText)
+                }
+                404 -> {
+                    cacheFile.delete()
+                    throw FileNotFoundException("Channel list not found on server (404)")
+                }
+                else -> return@withContext loadCachedChannels(cacheFile)
+            }
+        } catch (e: FileNotFoundException) {
+            // This must come before the generic catch; otherwise the 404 would become a cache
+            // fallback.
+            throw e
+        } catch (e: Exception) {
+            return@withContext loadCachedChannels(cacheFile)
+        } finally {
+            // This runs on every path, including the rethrown 404.
+            conn.disconnect()
+        }
+    }
+
+    /**
+     * A missing or unreadable cache yields an empty list and never throws.
+     */
+    private fun loadCachedChannels(file: File): List<TVChannel> {
+        return if (file.exists()) {
+            try {
+                val jsonText = file.readText()
+                parseChannels(jsonText)
+            } catch (e: Exception) {
+                emptyList()
+            }
+        } else emptyList()
+    }
+
+    /**
+     * Malformed JSON stops the loop, so the result holds only the entries parsed before the
+     * failure.
+     */
+    private fun parseChannels(jsonText: String): List<TVChannel> {
+        val result = ArrayList<TVChannel>()
+        val baseLogoPath = "https://stream-portal.example/img"
+        try {
+            val array = JSONArray(jsonText)
+            for (i in 0 until array.length()) {
+                val obj: JSONObject = array.getJSONObject(i)
+                val name = obj.optString("name", "Unbekannt")
+                val url = obj.optString("url", "")
+                val logoFile = obj.optString("logoResId", "")
+                val listLogoFile = obj.optString("listLogoResId", "")
+                // For example, "ard.png" becomes "$baseLogoPath/ard.png". An empty field gives
+                // null, so the adapter uses a drawable.
+                val logoUrl = if (logoFile.isNotEmpty()) "$baseLogoPath/$logoFile" else null
+                val listLogoUrl = if (listLogoFile.isNotEmpty()) "$baseLogoPath/$listLogoFile" else null
+                val channel = TVChannel(
+                    name = name,
+                    url = url,
+                    logoUrl = logoUrl,
+                    listLogoUrl = listLogoUrl
+                )
+                result.add(channel)
+            }
+        } catch (e: Exception) {
+            // Parsingfehler ignorieren
+        }
+        return result
+    }
+}
