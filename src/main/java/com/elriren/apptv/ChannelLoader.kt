@@ -18,7 +18,7 @@ object ChannelLoader {
      */
     suspend fun loadChannels(context: Context, username: String, userId: Int) = withContext(Dispatchers.IO) {
         val fileName = "${username}_${userId}_channels.json"
-        val urlString = "https://stream-portal.example/exports/$fileName"
+        val urlString = "${System.getProperty("apptv.portal.server", "https://stream-portal.example")}/exports/$fileName"
         val url = URL(urlString)
         val conn = (url.openConnection() as HttpURLConnection)
         // One cache file serves every user, so the fallback returns whatever list was last stored.
@@ -73,7 +73,7 @@ object ChannelLoader {
      */
     private fun parseChannels(jsonText: String): List<TVChannel> {
         val result = ArrayList<TVChannel>()
-        val baseLogoPath = "https://stream-portal.example/img"
+        val baseLogoPath = "${System.getProperty("apptv.portal.server", "https://stream-portal.example")}/img"
         try {
             val array = JSONArray(jsonText)
             for (i in 0 until array.length()) {

@@ -110,7 +110,7 @@ class MainActivity : ComponentActivity() {
 
     private fun refreshNowPlaying() {
         Thread {
-            val (currentTitle, nextTitle, uhr) = loadNowPlayingFromPhp("http://192.168.1.39:8080/nowplaying.php")
+            val (currentTitle, nextTitle, uhr) = loadNowPlayingFromPhp("${System.getProperty("apptv.epg.server", "http://192.168.1.39:8080")}/nowplaying.php")
             runOnUiThread {
                 if (nextTitle == "Unbekannt") {
                     nextTitleTextView.text = " "
@@ -127,7 +127,7 @@ class MainActivity : ComponentActivity() {
 
 	private fun refreshEpg() {
 		Thread {
-			val allProgs = EpgLoader.loadEpgFromServer("http://192.168.1.39:8080/epg.xml")
+			val allProgs = EpgLoader.loadEpgFromServer("${System.getProperty("apptv.epg.server", "http://192.168.1.39:8080")}/epg.xml")
 			val currentProgrammes = EpgLoader.getCurrentProgrammes(allProgs)
 			runOnUiThread {
 				epgData.clear()
@@ -203,7 +203,7 @@ class MainActivity : ComponentActivity() {
 
         // EPG einmalig laden
 		Thread {
-			val allProgrammes = EpgLoader.loadEpgFromServer("http://192.168.1.39:8080/epg.xml")
+			val allProgrammes = EpgLoader.loadEpgFromServer("${System.getProperty("apptv.epg.server", "http://192.168.1.39:8080")}/epg.xml")
 			val currentProgrammes = EpgLoader.getCurrentProgrammes(allProgrammes)
 			runOnUiThread {
 				epgData.clear()
@@ -890,7 +890,7 @@ class MainActivity : ComponentActivity() {
  */
 private fun apiLogin(email: String, password: String): JSONObject? {
     return try {
-        val url = URL("https://tv.tvanbieter.example/api.php?action=login") // link anpassen
+        val url = URL(System.getProperty("apptv.login.server", "https://tv.tvanbieter.example") + "/api.php?action=login") // link anpassen
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")

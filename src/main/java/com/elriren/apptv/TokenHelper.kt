@@ -12,7 +12,7 @@ object TokenHelper {
         // Any network, HTTP error or JSON failure yields false, so an unreachable server counts as
         // an invalid token.
         return try {
-            val url = URL("https://media-service.example/api.php")
+            val url = URL(System.getProperty("apptv.media.server", "https://media-service.example") + "/api.php")
             val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -38,7 +38,7 @@ object TokenHelper {
     // Holt per Login ein Token vom Server
     fun fetchServerToken(username: String, password: String): String? {
         return try {
-            val url = URL("https://media-service.example/api.php?action=login")
+            val url = URL(System.getProperty("apptv.media.server", "https://media-service.example") + "/api.php?action=login")
             val conn = url.openConnection() as HttpURLConnection
             // Unlike isTokenValid, no timeouts are set here, so the connection defaults apply.
             conn.requestMethod = "POST"
