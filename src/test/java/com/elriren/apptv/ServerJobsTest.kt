@@ -1,0 +1,109 @@
+package com.elriren.apptv
+
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import com.android.volley.Request
+import com.android.volley.toolbox.StringRequest
+import com.elriren.apptv.chat.VolleySingleton
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class ServerJobsTest : AppTest() {
+    private fun loginDialog(): MainActivity {
+        prefs().edit().putBoolean("terms_accepted", true).commit()
+        return start().also { assertEquals("Anmeldung erforderlich", dialogTitle()) }
+    }
+
+    @Test
+    fun loginStoresTokenAndPlaysTheFirstChannel() {
+        channels("ARD", "ZDF")
+        val activity = loginDialog()
+        login("anna", "geheim")
+        await { activity.playingUrl() == stream("ARD") }
+        assertTrue(TokenHelper.isTokenValid(prefs().getString("auth_token", null)!!))
+        assertEquals("anna", prefs().getString("username", null))
+        assertEquals(7, prefs().getInt("user_id", -1))
+    }
+
+    @Test
+    fun refusedLoginShowsTheServersErrorAndStoresNothing() {
+        loginDialog()
+        login("anna", "falsch")
+        await { ShadowToast.getTextOfLatestToast() == "Benutzername oder Passwort falsch" }
+        assertFalse(prefs().contains("auth_token"))
+    }
+
+    @Test
+    fun emptyFieldAsksForBothWithoutARequest() {
+        loginDialog()
+        login("anna", "")
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Bitte E-Mail und Passwort eingeben", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowToast.shownToastCount())
+    }
+
+    @Test
+    fun validStoredTokenLoadsChannelsWithoutLogin() {
+        playing("ARD", "ZDF")
+        assertNull(dialog())
+    }
+
+    @Test
+    fun unknownStoredTokenIsDroppedAndLoginShown() {
+        prefs().edit().putBoolean("terms_accepted", true).putString("auth_token", "unbekannt").commit()
+        start()
+        await { dialogTitle() == "Anmeldung erforderlich" }
+        assertFalse(prefs().contains("auth_token"))
+    }
+
+    @Test
+    fun channelListIsCachedAndTheCacheServesAServerError() {
+        playing("ARD", "ZDF")
+        val list = File(folder.root, "exports/anna_7_channels.json")
+        list.delete()
+        list.mkdir() // the stand-in cannot read a folder: 500
+        val activity = start()
+        await { activity.playingUrl() == stream("ARD") && activity.list().adapter.count == 2 }
+    }
+
+    @Test
+    fun missingListClearsUserDataAndLeadsBackToTheTerms() {
+        playing("ARD")
+        File(folder.root, "exports/anna_7_channels.json").delete()
+        start()
+        await { dialogTitle() == "Anmeldung nicht möglich" }
+        assertEquals(0, prefs().all.size)
+        assertFalse(File(RuntimeEnvironment.getApplication().cacheDir, "channels_cache.json").exists())
+        click(AlertDialog.BUTTON_POSITIVE)
+        assertEquals("Nutzungsbedingungen", dialogTitle())
+    }
+
+    @Test
+    fun emptyListSaysNoChannelsFound() {
+        channels()
+        prefs().edit().putBoolean("terms_accepted", true).putString("auth_token", TokenHelper.fetchServerToken("anna", "geheim"))
+            .putString("username", "anna").putInt("user_id", 7).commit()
+        start()
+        await { ShadowToast.getTextOfLatestToast() == "Keine Sender gefunden oder offline" }
+    }
+
+    @Test
+    fun publicCallsReachTheServer() {
+        val token = TokenHelper.fetchServerToken("anna", "geheim")
+        assertTrue(TokenHelper.isTokenValid(token!!))
+        assertNull(TokenHelper.fetchServerToken("anna", "falsch"))
+        write("hallo.txt", "Hallo")
+        var answer: String? = null
+        VolleySingleton.getInstance(RuntimeEnvironment.getApplication())
+            .addToRequestQueue(StringRequest(Request.Method.GET, "${server.url}/hallo.txt", { answer = it }, { answer = it.toString() }))
+        await { answer == "Hallo" }
+    }
+}
