@@ -88,7 +88,7 @@ class MainActivity : ComponentActivity() {
 			nextTitleTextView.animate()
 			// The fade goes 500 px to the right over 3 s and back after 20 min; this runnable
 			// reschedules itself every 2 h.
-			uhrTitleTextView.animate()
+			nowPlayingOverlay.animate()
 			.translationX(500f)
 			.alpha(0f)
 			.setDuration(3000)
@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
 				// Nach 20 Minuten wieder zurück
 				burnInHandler.postDelayed({
 					nextTitleTextView.animate()
-					uhrTitleTextView.animate()
+					nowPlayingOverlay.animate()
 						.translationX(0f)
 						.alpha(1f)
 						.setDuration(3000)
@@ -488,6 +488,7 @@ class MainActivity : ComponentActivity() {
 			.error(defaultLogo)
             .into(epgChannelLogo)
 
+        epgChannelName.text = channel.name
         // Programmdetails
         val prog = epgData[channel.name]
         epgProgramInfo.text =

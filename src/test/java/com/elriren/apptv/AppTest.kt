@@ -2,6 +2,7 @@ package com.elriren.apptv
 
 import android.content.Context
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -11,6 +12,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.media3.ui.PlayerView
 import com.elriren.apptv.stubs.StandInServer
 import java.io.File
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** MainActivity as Robolectric creates it, against the stand-in server on data that each test writes. */
@@ -49,9 +55,28 @@ abstract class AppTest {
 
     fun stream(name: String) = "${server.url}/streams/$name.ts"
 
+    /** A whole minute, so that programme times and their HH:mm texts are fixed within a test. */
+    private val minute = System.currentTimeMillis() / 60000 * 60000
+
+    fun time(minutes: Int) = Date(minute + minutes * 60000L)
+
+    fun hhmm(minutes: Int): String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(time(minutes))
+
+    fun programme(id: String, title: String, from: Int, to: Int): String {
+        val xmltv = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
+        return """<programme channel="$id" start="${xmltv.format(time(from))}" stop="${xmltv.format(time(to))}">""" +
+            "<title>$title</title><desc>Über $title</desc></programme>"
+    }
+
+    fun epg(vararg programmes: String) = write("epg.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><tv>${programmes.joinToString("")}</tv>")
+
+    fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
     fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("tvapp_prefs", Context.MODE_PRIVATE)
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    lateinit var controller: ActivityController<MainActivity>
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
 
     /** Logs in with a stored token from the stand-in and waits until the first channel plays. */
     fun playing(vararg names: String): MainActivity {
@@ -74,6 +99,12 @@ abstract class AppTest {
     fun MainActivity.playingUrl() =
         findViewById<PlayerView>(R.id.playerView).player?.currentMediaItem?.localConfiguration?.uri?.toString()
 
+    fun MainActivity.key(code: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     fun MainActivity.list() = findViewById<ListView>(R.id.channelListView)
@@ -82,6 +113,7 @@ abstract class AppTest {
         val view = findViewById<PlayerView>(R.id.playerView)
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400f, 400f, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 400f + dx, 400f + dy, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog?
