@@ -78,11 +78,13 @@ abstract class AppTest {
 
     fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
 
+    fun loggedIn() = prefs().edit().putBoolean("terms_accepted", true).putString("auth_token", TokenHelper.fetchServerToken("anna", "geheim"))
+        .putString("username", "anna").putInt("user_id", 7).commit()
+
     /** Logs in with a stored token from the stand-in and waits until the first channel plays. */
     fun playing(vararg names: String): MainActivity {
         channels(*names)
-        prefs().edit().putBoolean("terms_accepted", true).putString("auth_token", TokenHelper.fetchServerToken("anna", "geheim"))
-            .putString("username", "anna").putInt("user_id", 7).commit()
+        loggedIn()
         return start().also { activity -> await { activity.playingUrl() == stream(names[0]) } }
     }
 

@@ -8,6 +8,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,7 +56,7 @@ class PlaybackJobsTest : AppTest() {
         activity.key(KeyEvent.KEYCODE_BACK)
         idle(400)
         assertEquals(View.GONE, activity.list().visibility)
-        assertTrue(!activity.isFinishing)
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -89,8 +89,7 @@ class ServerJobsTest : AppTest() {
     @Test
     fun emptyListSaysNoChannelsFound() {
         channels()
-        prefs().edit().putBoolean("terms_accepted", true).putString("auth_token", TokenHelper.fetchServerToken("anna", "geheim"))
-            .putString("username", "anna").putInt("user_id", 7).commit()
+        loggedIn()
         start()
         await { ShadowToast.getTextOfLatestToast() == "Keine Sender gefunden oder offline" }
     }
