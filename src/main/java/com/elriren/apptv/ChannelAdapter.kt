@@ -53,8 +53,10 @@ class ChannelAdapter(
                 .error(defaultLogoRes)
                 .into(logoView)
         } else {
-            // A listLogoResId of 0 means there is no resource, so the default logo is shown
-            // instead.
+            // A recycled row may still be loading its earlier channel's logo; that load is
+            // cancelled so it cannot replace this one. A listLogoResId of 0 means there is no
+            // resource, so the default logo is shown instead.
+            Glide.with(context).clear(logoView)
             logoView.setImageResource(channel.listLogoResId.takeIf { it != 0 } ?: defaultLogoRes)
         }
 

@@ -21,8 +21,8 @@ object ChannelLoader {
         val urlString = "${System.getProperty("apptv.portal.server", "https://stream-portal.example")}/exports/$fileName"
         val url = URL(urlString)
         val conn = (url.openConnection() as HttpURLConnection)
-        // One cache file serves every user, so the fallback returns whatever list was last stored.
-        val cacheFile = File(context.cacheDir, "channels_cache.json")
+        // Each user has a cache file of their own, so the fallback never serves another user's list.
+        val cacheFile = File(context.cacheDir, "channels_cache_$userId.json")
         try {
             conn.requestMethod = "GET"
             conn.connectTimeout = 10000
@@ -30,10 +30,11 @@ object ChannelLoader {
             when (conn.responseCode) {
                 200 -> {
                     val jsonText = conn.inputStream.bufferedReader().use { it.readText() }
-                    // The raw text is cached before parsing, so a body that fails to parse is
-                    // still kept.
+                    // The text is cached only once it parses, so a broken body falls back to the
+                    // cached list and leaves it in place.
+                    val parsed = parseChannels(jsonText)
                     cacheFile.writeText(jsonText)
-                    return@withContext parseChannels(jsonText)
+                    return@withContext parsed
                 }
                 404 -> {
                     cacheFile.delete()
@@ -68,8 +69,7 @@ object ChannelLoader {
     }
 
     /**
-     * Malformed JSON stops the loop, so the result holds only the entries parsed before the
-     * failure.
+     * Malformed JSON throws, so no partial list is returned.
      */
     private fun parseChannels(jsonText: String): List<TVChannel> {
         val result = ArrayList<TVChannel>()
@@ -95,7 +95,8 @@ object ChannelLoader {
                 result.add(channel)
             }
         } catch (e: Exception) {
-            // Parsingfehler ignorieren
+            // Parsingfehler weitergeben
+            throw e
         }
         return result
     }

@@ -120,8 +120,8 @@ class MainActivity : ComponentActivity() {
                     uhrTitleTextView.text = " "
                 }
             }
-            // Timer neu starten
-            nowPlayingHandler.postDelayed({ refreshNowPlaying() }, nowPlayingInterval)
+            // Timer neu starten, außer die Activity wird schon beendet
+            if (!isFinishing) nowPlayingHandler.postDelayed({ refreshNowPlaying() }, nowPlayingInterval)
         }.start()
     }
 
@@ -134,8 +134,8 @@ class MainActivity : ComponentActivity() {
 				epgData.putAll(currentProgrammes)
 				(channelListView.adapter as ChannelAdapter).notifyDataSetChanged()
 			}
-			// Timerzeit wiederholen
-			epgRefreshHandler.postDelayed({ refreshEpg() }, epgRefreshInterval)
+			// Timerzeit wiederholen, außer die Activity wird schon beendet
+			if (!isFinishing) epgRefreshHandler.postDelayed({ refreshEpg() }, epgRefreshInterval)
 		}.start()
 	}
 	
@@ -392,7 +392,6 @@ class MainActivity : ComponentActivity() {
 		
 		// Hole das echte Overlay-Layout
         val realChannelOverlay = findViewById<LinearLayout>(R.id.channelOverlay)
-        realChannelOverlay.visibility = View.VISIBLE
 
 		//score Daten anzeigen
 		nowPlayingOverlay.visibility = if (channel.name == "BeispielTV HD") {
@@ -402,11 +401,13 @@ class MainActivity : ComponentActivity() {
 		}
 		
 		// Stops a fade still running from an earlier call and resets alpha, so a half-faded
-		// overlay is shown at full opacity again.
+		// overlay is shown at full opacity again. The overlay is made visible after the cancel,
+		// whose listener sets it GONE.
 		currentAnimator?.cancel()
 		// overlayHandler is shared with the EPG overlay. Clearing it here also drops a pending EPG
 		// fade-out, and the EPG code clears the pending channel-overlay fade in the same way.
 		overlayHandler.removeCallbacksAndMessages(null)
+		realChannelOverlay.visibility = View.VISIBLE
 		realChannelOverlay.alpha = 1f
 		
         // The overlay stays visible for 4 s, then fades over 300 ms. It is set to GONE whether the
@@ -895,6 +896,8 @@ private fun apiLogin(email: String, password: String): JSONObject? {
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
+        conn.connectTimeout = 7000
+        conn.readTimeout = 7000
         conn.doOutput = true
 
         val json = JSONObject().apply {
@@ -926,6 +929,8 @@ private fun chload() {
                 val loadedChannels: List<TVChannel> = ChannelLoader.loadChannels(this@MainActivity, user, id)
                     channels.clear()
                     channels.addAll(loadedChannels)
+                    demokanal() // an empty list keeps the placeholder, so zapping and the EPG still find a channel
+                    channelAdapter.notifyDataSetChanged()
                     if (loadedChannels.isEmpty()) {
                         Toast.makeText(this@MainActivity, "Keine Sender gefunden oder offline", Toast.LENGTH_SHORT).show()
                     } else {

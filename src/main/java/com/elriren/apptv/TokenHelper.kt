@@ -40,8 +40,10 @@ object TokenHelper {
         return try {
             val url = URL(System.getProperty("apptv.media.server", "https://media-service.example") + "/api.php?action=login")
             val conn = url.openConnection() as HttpURLConnection
-            // Unlike isTokenValid, no timeouts are set here, so the connection defaults apply.
+            // The same timeouts as in isTokenValid, so a stalled server cannot block the caller.
             conn.requestMethod = "POST"
+            conn.connectTimeout = 7000
+            conn.readTimeout = 7000
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             conn.doOutput = true
 

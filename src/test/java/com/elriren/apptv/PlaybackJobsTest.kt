@@ -6,10 +6,12 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +59,21 @@ class PlaybackJobsTest : AppTest() {
         idle(400)
         assertEquals(View.GONE, activity.list().visibility)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun reusedRowKeepsItsOwnLogoWhenTheEarlierChannelsLogoArrives() {
+        File("stubs/data/img/ard.png").copyTo(File(folder.root, "img/ard.png"))
+        val activity = start()
+        val adapter = ChannelAdapter(activity, listOf(TVChannel("ARD", "", listLogoUrl = "${server.url}/img/ard.png"),
+            TVChannel("ZDF", "")), emptyMap())
+        val logo = { row: View -> row.findViewById<ImageView>(R.id.itemLogo).drawable }
+        val reused = adapter.getView(0, null, activity.list())
+        val loaded = adapter.getView(0, null, activity.list())
+        val placeholder = logo(loaded)
+        val own = logo(adapter.getView(1, reused, activity.list()))
+        await { logo(loaded) !== placeholder }
+        assertSame(own, logo(reused))
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.elriren.apptv
 
 import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.android.volley.Request
 import com.android.volley.toolbox.StringRequest
@@ -65,13 +67,20 @@ class ServerJobsTest : AppTest() {
     }
 
     @Test
-    fun channelListIsCachedAndTheCacheServesAServerError() {
+    fun channelListIsCachedPerUserAndTheCacheServesABrokenBodyOrAServerError() {
         playing("ARD", "ZDF")
         val list = File(folder.root, "exports/anna_7_channels.json")
+        list.writeText(list.readText().dropLast(9))
+        var activity = start()
+        await { activity.playingUrl() == stream("ARD") && activity.list().adapter.count == 2 }
         list.delete()
         list.mkdir() // the stand-in cannot read a folder: 500
-        val activity = start()
+        activity = start()
         await { activity.playingUrl() == stream("ARD") && activity.list().adapter.count == 2 }
+        prefs().edit().putString("username", "ben").putInt("user_id", 8).commit()
+        File(folder.root, "exports/ben_8_channels.json").mkdir()
+        start()
+        await { ShadowToast.getTextOfLatestToast() == "Keine Sender gefunden oder offline" }
     }
 
     @Test
@@ -81,7 +90,7 @@ class ServerJobsTest : AppTest() {
         start()
         await { dialogTitle() == "Anmeldung nicht möglich" }
         assertEquals(0, prefs().all.size)
-        assertFalse(File(RuntimeEnvironment.getApplication().cacheDir, "channels_cache.json").exists())
+        assertFalse(File(RuntimeEnvironment.getApplication().cacheDir, "channels_cache_7.json").exists())
         click(AlertDialog.BUTTON_POSITIVE)
         assertEquals("Nutzungsbedingungen", dialogTitle())
     }
@@ -90,8 +99,12 @@ class ServerJobsTest : AppTest() {
     fun emptyListSaysNoChannelsFound() {
         channels()
         loggedIn()
-        start()
+        val activity = start()
         await { ShadowToast.getTextOfLatestToast() == "Keine Sender gefunden oder offline" }
+        activity.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
+        activity.touch(300f, 0f)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.epgOverlay).visibility)
     }
 
     @Test
