@@ -85,7 +85,6 @@ class MainActivity : ComponentActivity() {
 	private val burnInRunnable = object : Runnable {
 		override fun run() {
 			// Herausschieben animieren
-			nextTitleTextView.animate()
 			// The fade goes 500 px to the right over 3 s and back after 20 min; this runnable
 			// reschedules itself every 2 h.
 			nowPlayingOverlay.animate()
@@ -95,7 +94,6 @@ class MainActivity : ComponentActivity() {
 			.withEndAction {
 				// Nach 20 Minuten wieder zurück
 				burnInHandler.postDelayed({
-					nextTitleTextView.animate()
 					nowPlayingOverlay.animate()
 						.translationX(0f)
 						.alpha(1f)
