@@ -130,7 +130,7 @@ class MainActivity : ComponentActivity() {
 			runOnUiThread {
 				epgData.clear()
 				epgData.putAll(currentProgrammes)
-				(channelListView.adapter as ChannelAdapter).notifyDataSetChanged()
+				channelAdapter.notifyDataSetChanged()
 			}
 			// Timerzeit wiederholen, außer die Activity wird schon beendet
 			if (!isFinishing) epgRefreshHandler.postDelayed({ refreshEpg() }, epgRefreshInterval)
@@ -206,7 +206,7 @@ class MainActivity : ComponentActivity() {
 			runOnUiThread {
 				epgData.clear()
 				epgData.putAll(currentProgrammes)
-				(channelListView.adapter as ChannelAdapter).notifyDataSetChanged()
+				channelAdapter.notifyDataSetChanged()
 
 				// Jetzt erst das Overlay setzen:
 				if (epgOverlay.visibility == View.VISIBLE) {
@@ -262,10 +262,10 @@ class MainActivity : ComponentActivity() {
 						// Tap-Erkennung
 						if (abs(deltaX) <= TAP_MAX_MOVEMENT && abs(deltaY) <= TAP_MAX_MOVEMENT && duration <= TAP_MAX_DURATION) {
 							// Tap: Liste umschalten
-							if (channelListView.getVisibility() == View.VISIBLE) {
-								hideChannelList();
+							if (channelListView.visibility == View.VISIBLE) {
+								hideChannelList()
 							} else {
-								showChannelList();
+								showChannelList()
 							}
 							return true
 						}
@@ -384,8 +384,7 @@ class MainActivity : ComponentActivity() {
             .placeholder(defaultLogo)
             .error(defaultLogo)
             .into(channelLogo)
-		val kanalname = channel.name
-        channelName.text = kanalname
+        channelName.text = channel.name
 		
 		
 		// Hole das echte Overlay-Layout
@@ -531,10 +530,10 @@ class MainActivity : ComponentActivity() {
 		}
 //key anforderung--------------------------------------------------------------------------------
 	@OptIn(UnstableApi::class)
-	override fun onKeyDown(keyCode: Int, event: android.view.KeyEvent?): Boolean {
+	override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
 		return when (keyCode) {
-			android.view.KeyEvent.KEYCODE_DPAD_CENTER,
-			android.view.KeyEvent.KEYCODE_ENTER -> {
+			KeyEvent.KEYCODE_DPAD_CENTER,
+			KeyEvent.KEYCODE_ENTER -> {
 				if (channelListView.visibility != View.VISIBLE) {
 					showChannelList()
 				} else {
@@ -549,7 +548,7 @@ class MainActivity : ComponentActivity() {
 				}
 				true
 			}
-			android.view.KeyEvent.KEYCODE_DPAD_UP -> {
+			KeyEvent.KEYCODE_DPAD_UP -> {
 				// The help dialog opens only when the list is fully gone; during the hide
 				// animation the list still counts as visible.
 				if (channelListView.visibility == View.GONE) {
@@ -558,7 +557,7 @@ class MainActivity : ComponentActivity() {
 				}
 				true
 			}
-			android.view.KeyEvent.KEYCODE_DPAD_DOWN -> {
+			KeyEvent.KEYCODE_DPAD_DOWN -> {
 				if (channelListView.visibility == View.VISIBLE) {
 					// Returning false leaves the key to default handling while the list is shown.
 					false
@@ -568,8 +567,8 @@ class MainActivity : ComponentActivity() {
 				}
 			}
 
-			android.view.KeyEvent.KEYCODE_CHANNEL_DOWN,
-			android.view.KeyEvent.KEYCODE_DPAD_LEFT -> {
+			KeyEvent.KEYCODE_CHANNEL_DOWN,
+			KeyEvent.KEYCODE_DPAD_LEFT -> {
 				if (channelListView.visibility == View.VISIBLE) {
 					// Genau 6 Positionen nach oben
 					val newPos = (channelListView.selectedItemPosition - 6).coerceAtLeast(0)
@@ -580,8 +579,8 @@ class MainActivity : ComponentActivity() {
 				}
 				true
 			}
-			android.view.KeyEvent.KEYCODE_CHANNEL_UP,
-			android.view.KeyEvent.KEYCODE_DPAD_RIGHT -> {
+			KeyEvent.KEYCODE_CHANNEL_UP,
+			KeyEvent.KEYCODE_DPAD_RIGHT -> {
 				if (channelListView.visibility == View.VISIBLE) {
 					// Genau 6 Positionen nach unten
 					val newPos = (channelListView.selectedItemPosition + 6)
@@ -593,7 +592,7 @@ class MainActivity : ComponentActivity() {
 				}
 				true
 			}
-			android.view.KeyEvent.KEYCODE_BACK -> {
+			KeyEvent.KEYCODE_BACK -> {
 				// Back first closes the list; otherwise the default behaviour applies.
 				if (channelListView.visibility == View.VISIBLE) {
 					hideChannelList()
