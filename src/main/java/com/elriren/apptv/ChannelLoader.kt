@@ -20,7 +20,7 @@ object ChannelLoader {
         val fileName = "${username}_${userId}_channels.json"
         val urlString = "${System.getProperty("apptv.portal.server", "https://stream-portal.example")}/exports/$fileName"
         val url = URL(urlString)
-        val conn = (url.openConnection() as HttpURLConnection)
+        val conn = url.openConnection() as HttpURLConnection
         // Each user has a cache file of their own, so the fallback never serves another user's list.
         val cacheFile = File(context.cacheDir, "channels_cache_$userId.json")
         try {
@@ -74,29 +74,24 @@ object ChannelLoader {
     private fun parseChannels(jsonText: String): List<TVChannel> {
         val result = ArrayList<TVChannel>()
         val baseLogoPath = "${System.getProperty("apptv.portal.server", "https://stream-portal.example")}/img"
-        try {
-            val array = JSONArray(jsonText)
-            for (i in 0 until array.length()) {
-                val obj: JSONObject = array.getJSONObject(i)
-                val name = obj.optString("name", "Unbekannt")
-                val url = obj.optString("url", "")
-                val logoFile = obj.optString("logoResId", "")
-                val listLogoFile = obj.optString("listLogoResId", "")
-                // For example, "ard.png" becomes "$baseLogoPath/ard.png". An empty field gives
-                // null, so the adapter uses a drawable.
-                val logoUrl = if (logoFile.isNotEmpty()) "$baseLogoPath/$logoFile" else null
-                val listLogoUrl = if (listLogoFile.isNotEmpty()) "$baseLogoPath/$listLogoFile" else null
-                val channel = TVChannel(
-                    name = name,
-                    url = url,
-                    logoUrl = logoUrl,
-                    listLogoUrl = listLogoUrl
-                )
-                result.add(channel)
-            }
-        } catch (e: Exception) {
-            // Parsingfehler weitergeben
-            throw e
+        val array = JSONArray(jsonText)
+        for (i in 0 until array.length()) {
+            val obj: JSONObject = array.getJSONObject(i)
+            val name = obj.optString("name", "Unbekannt")
+            val url = obj.optString("url", "")
+            val logoFile = obj.optString("logoResId", "")
+            val listLogoFile = obj.optString("listLogoResId", "")
+            // For example, "ard.png" becomes "$baseLogoPath/ard.png". An empty field gives
+            // null, so the adapter uses a drawable.
+            val logoUrl = if (logoFile.isNotEmpty()) "$baseLogoPath/$logoFile" else null
+            val listLogoUrl = if (listLogoFile.isNotEmpty()) "$baseLogoPath/$listLogoFile" else null
+            val channel = TVChannel(
+                name = name,
+                url = url,
+                logoUrl = logoUrl,
+                listLogoUrl = listLogoUrl
+            )
+            result.add(channel)
         }
         return result
     }

@@ -90,8 +90,7 @@ object EpgLoader {
                     currentTag = parser.name
                     if (currentTag == "programme") {
                         val rawChannelId = parser.getAttributeValue(null, "channel")
-                        val mappedChannelName = channelIdMap[rawChannelId] ?: rawChannelId
-                        currentChannel = mappedChannelName
+                        currentChannel = channelIdMap[rawChannelId] ?: rawChannelId
                         val startStr = parser.getAttributeValue(null, "start")
                         val stopStr = parser.getAttributeValue(null, "stop")
                         // A missing or malformed start or stop throws out of this method and ends

@@ -2,9 +2,6 @@ package com.elriren.apptv
 
 import java.net.URL
 
-import kotlin.Triple
-import kotlin.text.Regex
-
 /**
  * Lädt AKTUELL, NÄCHSTES und UHR (Reihenfolge!) von einer PHP-Seite.
  */
